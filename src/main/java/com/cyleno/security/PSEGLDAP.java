@@ -1,7 +1,11 @@
 package com.cyleno.security;
 
 import java.io.IOException;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
 import java.util.HashMap;
+
+import javax.net.ssl.TrustManagerFactory;
 
 import org.apache.directory.api.ldap.model.cursor.CursorException;
 import org.apache.directory.api.ldap.model.cursor.EntryCursor;
@@ -46,6 +50,7 @@ public abstract class PSEGLDAP {
     LdapConnection lc = null;
     try {
       lc = new LdapNetworkConnection(getHost(), getPort());
+      startTls(lc);
       Dn dn = searchDN(lc, uid);
       if (dn == null) {
         return ReturnCode.NO_USER;
@@ -74,6 +79,14 @@ public abstract class PSEGLDAP {
     return ReturnCode.GOOD;
   }
     
+  // the binds send passwords, so the connection goes over TLS first, trusting the certificates the JVM trusts
+  static void startTls(LdapConnection lc) throws LdapException, GeneralSecurityException {
+    TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+    tmf.init((KeyStore) null);
+    ((LdapNetworkConnection) lc).getConfig().setTrustManagers(tmf.getTrustManagers());
+    ((LdapNetworkConnection) lc).startTls();
+  }
+
   private Dn searchDN(LdapConnection lc, String uid) throws LdapException,
     CursorException {
     Dn dn = null;

@@ -27,6 +27,7 @@ public class TestFindDPCUsers
     LdapConnection lc = new LdapNetworkConnection(ldap.getHost(), ldap.getPort());
     
     try {
+      PSEGLDAP.startTls(lc);
       lc.bind(ldap.getPrincipal(), ldap.getCredential());
 
       EntryCursor cursor = lc.search("o=company.example, c=US", filter, SearchScope.SUBTREE, new String[] {"*"});

@@ -22,6 +22,7 @@ public class TestListAllDPCUsers
     LdapConnection lc = new LdapNetworkConnection(ldap.getHost(), ldap.getPort());
     try {
       String dnameBase = "o=company.example, c=US";
+      PSEGLDAP.startTls(lc);
       lc.bind(ldap.getPrincipal(), ldap.getCredential());
 
       String filter = "(&(hierarchyDescriptor=Delivery Projects & Construction)(objectclass=person))";

@@ -15,18 +15,22 @@ import com.cyleno.security.PSEGLDAP.ReturnCode;
 import com.unboundid.ldap.listener.InMemoryDirectoryServer;
 import com.unboundid.ldap.listener.InMemoryDirectoryServerConfig;
 import com.unboundid.ldap.listener.InMemoryListenerConfig;
+import com.unboundid.util.ssl.KeyStoreKeyManager;
+import com.unboundid.util.ssl.SSLUtil;
 
 /**
  * Runs each job against the stand-in directories of stubs/
  */
 public class PSEGLDAPTest {
+  // the JVM's own trusted certificates, which don't hold the stand-ins' one
+  private static final String CACERTS = Paths.get(System.getProperty("java.home"), "lib", "security", "cacerts").toString();
   private static InMemoryDirectoryServer company;
   private static InMemoryDirectoryServer partner;
 
   @BeforeAll
   static void startDirectories() throws Exception {
-    company = start("o=company.example,c=US", 3890, "stubs/company.ldif");
-    partner = start("DC=partner,DC=example", 389, "stubs/partner.ldif");
+    company = start("o=company.example,c=US", 3890, "stubs/company.ldif", true);
+    partner = start("DC=partner,DC=example", 389, "stubs/partner.ldif", true);
   }
 
   @AfterAll
@@ -35,23 +39,26 @@ public class PSEGLDAPTest {
     partner.shutDown(true);
   }
 
-  private static InMemoryDirectoryServer start(String base, int port, String ldif) throws Exception {
+  private static InMemoryDirectoryServer start(String base, int port, String ldif, boolean startTls) throws Exception {
     InMemoryDirectoryServerConfig config = new InMemoryDirectoryServerConfig(base);
     config.setSchema(null);
-    config.setListenerConfigs(InMemoryListenerConfig.createLDAPConfig("ldap", port));
+    SSLUtil ssl = new SSLUtil(new KeyStoreKeyManager("stubs/ldap.p12", "changeit".toCharArray(), "PKCS12", null), null);
+    config.setListenerConfigs(InMemoryListenerConfig.createLDAPConfig("ldap", null, port,
+        startTls ? ssl.createSSLSocketFactory() : null));
     InMemoryDirectoryServer server = new InMemoryDirectoryServer(config);
     server.importFromLDIF(true, ldif);
     server.startListening();
     return server;
   }
 
-  private static String run(String main) throws Exception {
+  private static String run(String main, String trustStore, int exit) throws Exception {
     String java = Paths.get(System.getProperty("java.home"), "bin", "java").toString();
     Process p = new ProcessBuilder(java, "-Djdk.net.hosts.file=stubs/hosts",
+        "-Djavax.net.ssl.trustStore=" + trustStore, "-Djavax.net.ssl.trustStorePassword=changeit",
         "-cp", System.getProperty("java.class.path"), "com.cyleno.security." + main)
         .redirectErrorStream(true).start();
     String out = new String(p.getInputStream().readAllBytes());
-    assertEquals(0, p.waitFor(), out);
+    assertEquals(exit, p.waitFor(), out);
     return out;
   }
 
@@ -72,11 +79,16 @@ public class PSEGLDAPTest {
     assertEquals(ReturnCode.WRONG_PASSWORD, ldap.verifyPassword("ppartner", "wrong"));
     partner.delete("cn=ldapservice,OU=tenant,OU=Companies,DC=partner,DC=example");
     assertEquals(ReturnCode.ERROR, ldap.verifyPassword("ppartner", "PARTNER_PASSWORD_PLACEHOLDER"));
+    // a directory without TLS gets no password in clear text
+    partner.shutDown(true);
+    partner = start("DC=partner,DC=example", 389, "stubs/partner.ldif", false);
+    assertEquals(ReturnCode.ERROR, ldap.verifyPassword("ppartner", "PARTNER_PASSWORD_PLACEHOLDER"));
   }
 
   @Test
   void findDPCUsers() throws Exception {
-    String out = run("TestFindDPCUsers");
+    assertFalse(run("TestFindDPCUsers", CACERTS, 1).contains("mail="));
+    String out = run("TestFindDPCUsers", "stubs/ldap.p12", 0);
     assertTrue(out.contains("sn=[User], givenName=[Test], mail=[testuser@company.example], displayName=[Test User]"), out);
     assertTrue(out.contains("departmentName=Project Controls"), out);
     assertTrue(out.contains("size=2\nEnergy Delivery\nDelivery Projects & Construction\n"), out);
@@ -84,7 +96,8 @@ public class PSEGLDAPTest {
 
   @Test
   void listAllDPCUsers() throws Exception {
-    String out = run("TestListAllDPCUsers");
+    assertFalse(run("TestListAllDPCUsers", CACERTS, 1).contains("mail="));
+    String out = run("TestListAllDPCUsers", "stubs/ldap.p12", 0);
     assertTrue(out.contains("mail=[testuser@company.example]"), out);
     assertTrue(out.contains("mail=[dpcuser@company.example]"), out);
     assertFalse(out.contains("otheruser"), out);
