@@ -42,9 +42,9 @@ public class PSEGLDAPTest {
   private static InMemoryDirectoryServer start(String base, int port, String ldif, boolean startTls) throws Exception {
     InMemoryDirectoryServerConfig config = new InMemoryDirectoryServerConfig(base);
     config.setSchema(null);
-    SSLUtil ssl = new SSLUtil(new KeyStoreKeyManager("stubs/ldap.p12", "changeit".toCharArray(), "PKCS12", null), null);
-    config.setListenerConfigs(InMemoryListenerConfig.createLDAPConfig("ldap", null, port,
-        startTls ? ssl.createSSLSocketFactory() : null));
+    config.setListenerConfigs(InMemoryListenerConfig.createLDAPConfig("ldap", null, port, startTls
+        ? new SSLUtil(new KeyStoreKeyManager("stubs/ldap.p12", "changeit".toCharArray(), "PKCS12", null), null).createSSLSocketFactory()
+        : null));
     InMemoryDirectoryServer server = new InMemoryDirectoryServer(config);
     server.importFromLDIF(true, ldif);
     server.startListening();
