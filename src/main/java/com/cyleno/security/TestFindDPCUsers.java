@@ -48,8 +48,7 @@ public class TestFindDPCUsers
         if (hd != null) {
           System.out.println("size=" + hd.size());
           for (Iterator<Value<?>> val = hd.iterator(); val.hasNext(); ) {
-            Value<?> aa = val.next();
-            System.out.println(aa);
+            System.out.println(val.next());
           }
         }
       }
